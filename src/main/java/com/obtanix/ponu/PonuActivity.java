@@ -93,7 +93,7 @@ public class PonuActivity extends Activity {
 		initializeOnClickListeners();
 		
 		mPullRefreshScrollView = (SwipeRefreshLayout) findViewById(R.id.mainScrollView);
-		mPullRefreshScrollView.setColorSchemeColors(R.color.blue,R.color.purple);
+		mPullRefreshScrollView.setColorSchemeResources(R.color.blue,R.color.purple);
 		
 		mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {  
 			   @Override  
