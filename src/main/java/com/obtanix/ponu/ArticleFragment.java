@@ -113,9 +113,10 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromuser)
 			{
-				// This fires for programmatic setProgress calls too, so each 100 ms update also
-				// seeks to the current position.
-				mediaPlayer.seekTo(progress);
+				// This fires for the 100 ms setProgress updates too. Only a drag seeks: a seek's
+				// completion starts playback, so seeking on every update would undo a pause.
+				if (fromuser)
+					mediaPlayer.seekTo(progress);
 			}
 		});
 
