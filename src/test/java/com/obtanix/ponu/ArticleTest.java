@@ -44,20 +44,20 @@ public class ArticleTest {
 
     private static final String PARADE = "http://feeds.example/equestriadaily/2013/03/parade";
 
+    private PonuActivity main;
     private DatabaseHelper db;
     private File content;
 
     @Before
     public void setUp() throws Exception {
         Device.reset();
-        Device.startFetched();
+        main = Device.startFetched();
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         content = new File(Environment.getExternalStorageDirectory(), "ponu/content");
     }
 
     @Test
     public void tappingATileOpensArticleAtThatStoryAndASwipeShowsTheOther() throws Exception {
-        PonuActivity main = Robolectric.buildActivity(PonuActivity.class).setup().get();
         HorizontalTiles news = (HorizontalTiles) main.findViewById(R.id.listview);
         View tile = news.getChildAt(1);
         tap(news, (tile.getLeft() + tile.getRight()) / 2f, (tile.getTop() + tile.getBottom()) / 2f);
