@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -66,8 +67,11 @@ public class PonuActivityTest {
         for (int row : ROWS) {
             assertEquals(2, ((HorizontalTiles) activity.findViewById(row)).getAdapter().getCount());
         }
-        assertEquals(10, new File(Environment.getExternalStorageDirectory(), "ponu/content").list().length);
-        assertNotNull(((ImageView) news.getChildAt(0).findViewById(R.id.thumbnail_image)).getDrawable());
+        File content = new File(Environment.getExternalStorageDirectory(), "ponu/content");
+        assertEquals(10, content.list().length);
+        ImageView thumbnail = (ImageView) news.getChildAt(0).findViewById(R.id.thumbnail_image);
+        assertEquals(new File(content, ((Story) news.getAdapter().getItem(0)).getImgpath()).getPath(),
+                shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getCreatedFromPath());
         assertEquals("Princess Parade Draws Record Crowd",
                 ((TextView) news.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
