@@ -89,12 +89,14 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void withNoImagesAStoryKeepsNoImageName() {
+    public void withNoImagesOrNoImageUrlAStoryKeepsNoImageName() {
+        add(NEWS, "Bare", null, "2013-03-05T09:30:00Z");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("noImages", true).commit();
         add(NEWS, "Story", "http://x/a.png", "2013-03-05T09:30:00Z");
 
         assertNull(db.getAllArticle(NEWS).get(0).getImgpath());
+        assertNull(db.getAllArticle(NEWS).get(1).getImgpath());
         assertNull(db.getExistingImg("http://x/a.png"));
     }
 

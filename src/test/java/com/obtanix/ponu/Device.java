@@ -34,7 +34,7 @@ final class Device {
     /** A fresh database for each test (DatabaseHelper's singleton outlives the application) and Wi-Fi. */
     static void reset() {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-        CloseGuard.setReporter((message, allocationSite) -> { }); // the app leaves empty cursors open: not reported
+        CloseGuard.setReporter((message, allocationSite) -> { }); // each test drops the open database: not reported
         connect("WIFI");
     }
 

@@ -226,8 +226,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 
 		// Reorder index
 		this.deleteAllBookmarks();
@@ -261,8 +261,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String existingImg = null;
 		if (c.moveToFirst()) {
 			existingImg = c.getString(c.getColumnIndex(COLUMN_IMG));
-			c.close();
 		}
+		c.close();
 		return existingImg;
 	}
 	
@@ -270,13 +270,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public String getExistingImg(String urlOfImg) { 
 		mdb = this.getWritableDatabase();
 		// Returns the cached file name for a URL, or null when it was never cached. When there are
-		// duplicate rows, the first one returned wins.
+		// duplicate rows, the first one returned wins. A story with no image URL has none cached.
+		if (urlOfImg == null)
+			return null;
 		Cursor c = mdb.query(TABLE_MEDIA, new String[] { COLUMN_RANDOMIMG },  COLUMN_IMG + "=?", new String[] { urlOfImg }, null, null, null);
 		String existingImg = null;
 		if (c.moveToFirst()) {
 			existingImg = c.getString(c.getColumnIndex(COLUMN_RANDOMIMG));
-			c.close();
 		}
+		c.close();
 		return existingImg;
 	}
 
@@ -325,8 +327,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				flaggedImages.add(randImgName);
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 		return flaggedImages;
 	}
 
@@ -343,8 +345,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				flaggedImages.add(randImgName);
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 		return flaggedImages;
 	}
 	
@@ -359,8 +361,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			for (int i = 0; i < c.getCount(); i++) {
 				numFlags++;
 			}
-			c.close();
 		}
+		c.close();
 		return numFlags;
 	}
 
@@ -401,8 +403,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 		return stories;
 	}
 
@@ -441,6 +443,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String sql = "SELECT COUNT(*) FROM " + TABLE_CONTENT + " WHERE " + COLUMN_CATEGORY + "=" + category;
 		SQLiteStatement statement = mdb.compileStatement(sql);
 		long count = statement.simpleQueryForLong();
+		statement.close();
 		return count;
 	}
 
@@ -470,8 +473,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 		return story;
 	}
 }
