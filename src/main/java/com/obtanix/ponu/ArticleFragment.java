@@ -255,6 +255,18 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The page is paged out of reach or its screen closes: the stream stops, and with
+		// mediaPlayer null the seek bar updates stop too.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
+	@Override
 	public void onPrepared(MediaPlayer mediaplayer)
 	{
 		// start() runs only if playback has not already begun.
@@ -286,14 +298,15 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 	{
 		/** Method which updates the SeekBar secondary progress by current song loading from URL position */
 		if (mediaPlayer != null) {
-			// percent is the buffered share, from 0 to 100.
-			seekbar.setSecondaryProgress(percent);
+			// percent is the buffered share, from 0 to 100, and the seek bar counts milliseconds.
+			int buffered = (int) ((long) seekbar.getMax() * percent / 100);
+			seekbar.setSecondaryProgress(buffered);
 
-			if (percent >= seekbar.getMax()) {
+			if (buffered >= seekbar.getMax()) {
 				seekbarLoading.setVisibility(View.GONE);
 			}
 			else {
-				if (percent > seekbar.getProgress()) {
+				if (buffered > seekbar.getProgress()) {
 					seekbarLoading.setVisibility(View.GONE);
 				}
 				else {

@@ -689,8 +689,8 @@ public class PonuActivity extends Activity {
 			
 			stories = ponuWebService.fetchStories(category);
 		
-			// A null result from fetchStories leaves the stored rows untouched; the list below is
-			// still reloaded from the database.
+			// A null result from fetchStories leaves the stored rows untouched; onPostExecute still
+			// reloads the list from the database.
 			if(stories != null)
 			{
 				// Order matters: flags are set before the articles are removed and re-added, and
@@ -724,26 +724,6 @@ public class PonuActivity extends Activity {
 				DatabaseHelper.getInstance(getApplicationContext()).deleteAllFlaggedImages(category);
 			}			
 			
-			switch(category)
-			{
-				case NEWS:
-					newsStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
-					break;
-					
-				case ENTERTAINMENT:
-					entertainmentStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
-					break;
-				case MUSIC:
-					musicStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
-					break;
-				case FANFIC:
-					fanficStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
-					break;
-				case COMICS:
-					comicStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
-					break;
-			}
-			
 			return "";
 		}
 		
@@ -751,6 +731,27 @@ public class PonuActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) 
 		 {	
+				// The shared lists are swapped here on the UI thread, never while the adapters read them.
+				switch(category)
+				{
+					case NEWS:
+						newsStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
+						break;
+						
+					case ENTERTAINMENT:
+						entertainmentStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
+						break;
+					case MUSIC:
+						musicStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
+						break;
+					case FANFIC:
+						fanficStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
+						break;
+					case COMICS:
+						comicStories = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(category);
+						break;
+				}
+				
 				// On any failure every category's bar is hidden, not just this one, and each
 				// failing task shows its own toast, up to five.
 				if(category < 0 || stories == null)
@@ -774,6 +775,11 @@ public class PonuActivity extends Activity {
 				}											
 				else
 				{
+					// An empty fetch still gets one image task, with no story, whose end hides the
+					// category's bar.
+					if(stories.isEmpty())
+						stories.add(null);
+
 					// One increment per story, matching the one UpdateImage started for it below.
 					for(int i=0; i<stories.size(); i++)
 					{

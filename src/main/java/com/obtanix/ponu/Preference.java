@@ -68,7 +68,7 @@ public class Preference extends PreferenceActivity{
 				// The value is -1 when no update has been recorded, which formats as just before
 				// the 1970 epoch.
 				long lastNewsUpdate = sharedPreferences.getLong("updated-news", -1);
-				DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+				DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
 				// DateFormat.format accepts the Long as milliseconds since the epoch.
 				Toast.makeText(getApplicationContext(), "Last updated: " + formatter.format(lastNewsUpdate), Toast.LENGTH_LONG).show();
 				return false;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
@@ -158,12 +161,20 @@ public class ArticleTest {
     public void playStreamsTheEqbeatsLinkPausesAndResumesWithTheSeekBarFollowing() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://feeds.example/eqbeats/track/101/vorbis?stream=1"),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        View page = Device.page(Device.article(PonuActivity.MUSIC, 0), 0);
+        ActivityController<Article> screen = Robolectric.buildActivity(Article.class, new Intent(
+                RuntimeEnvironment.getApplication(), Article.class).putExtra("catNum", PonuActivity.MUSIC)).setup();
+        View page = Device.page(screen.get(), 0);
         SeekBar seekbar = (SeekBar) page.findViewById(R.id.audio_seekbar);
 
         page.findViewById(R.id.audio_seekbar_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(60000, seekbar.getMax());
+        ArticleFragment fragment = (ArticleFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        MediaPlayer player = ReflectionHelpers.getField(fragment, "mediaPlayer");
+        fragment.onBufferingUpdate(player, 50);
+        assertEquals(30000, seekbar.getSecondaryProgress());
+        assertEquals(View.GONE, page.findViewById(R.id.audio_seekbar_loading).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.audio_seekbar_pause).getVisibility());
         int playing = seekbar.getProgress();
         assertTrue(playing >= 1000);
@@ -177,6 +188,9 @@ public class ArticleTest {
         page.findViewById(R.id.audio_seekbar_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(seekbar.getProgress() >= paused + 1000);
+
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private static String text(View page, int id) {

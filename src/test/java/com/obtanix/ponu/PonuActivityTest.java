@@ -7,17 +7,22 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtanix.ponu.components.Story;
 import com.obtanix.ponu.database.DatabaseHelper;
+import com.obtanix.ponu.webservices.PonuWebService;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,29 @@ public class PonuActivityTest {
         assertEquals("No network connection.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ((HorizontalTiles) activity.findViewById(R.id.listview_music)).getAdapter().getCount());
         assertEquals(2, DatabaseHelper.getInstance(activity).getAllArticle(PonuActivity.MUSIC).size());
+    }
+
+    @Test
+    public void anEmptyFetchEmptiesItsRowOnlyOnTheMainThreadAndHidesItsProgressBar() throws Exception {
+        PonuActivity activity = Device.startFetched();
+        File empty = File.createTempFile("empty", ".xml");
+        Files.write(empty.toPath(), "<feed xmlns='http://www.w3.org/2005/Atom'/>".getBytes());
+        ((PonuWebService) ReflectionHelpers.getField(activity, "ponuWebService")).PONU_MUSIC = empty.toURI().toString();
+        HorizontalTiles music = (HorizontalTiles) activity.findViewById(R.id.listview_music);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long fetched = pool.getCompletedTaskCount() + 5;
+
+        try (Device.Feeds feeds = new Device.Feeds()) {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
+                    activity.findViewById(R.id.mainScrollView), "mListener")).onRefresh();
+            while (pool.getCompletedTaskCount() < fetched) {
+                Thread.sleep(20);
+            }
+            assertEquals(music.getCount(), music.getAdapter().getCount());
+            Device.settle();
+        }
+        assertEquals(0, music.getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarMusic).getVisibility());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PreferenceTest {
 
         click(settings, "LastNewsUpdate");
 
-        assertEquals("Last updated: " + new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS").format(1365148800123L),
+        assertEquals("Last updated: " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(1365148800123L),
                 ShadowToast.getTextOfLatestToast());
     }
 
