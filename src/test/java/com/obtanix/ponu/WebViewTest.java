@@ -2,6 +2,7 @@ package com.obtanix.ponu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
@@ -70,6 +72,18 @@ public class WebViewTest {
             assertFalse(activity.isFinishing());
             activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void withNoLinkTheWebViewsSayNothingIsToDisplayAndOpenNoBrowser() {
+        Intent noData = new Intent(Intent.ACTION_VIEW).putExtra(Browser.EXTRA_APPLICATION_ID, "com.obtanix.ponu");
+        for (Activity activity : new Activity[] {
+                Robolectric.buildActivity(ArticleWebView.class, noData).setup().get(),
+                Robolectric.buildActivity(PreviewWebView.class).setup().get()}) {
+            assertEquals(":( Nothing to display unfortunately.", ShadowToast.getTextOfLatestToast());
+            more(activity).findViewById(R.id.webview_browser).performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }
 

@@ -133,8 +133,11 @@ public class ArticleWebView extends Activity {
                 browserButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
-                        startActivity(browserIntent);
+                        // With no page to show there is nothing to open.
+                        if (urlToOpen != null) {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
+                            startActivity(browserIntent);
+                        }
                         popupWindow.dismiss();
                     }
                 });
@@ -151,7 +154,9 @@ public class ArticleWebView extends Activity {
             Bundle extras = getIntent().getExtras();
 
             urlToOpen = getIntent().getDataString();
-            urlToOpen = urlToOpen.replace("myscheme://", "");
+            if (urlToOpen != null) {
+                urlToOpen = urlToOpen.replace("myscheme://", "");
+            }
 
             if (!isWebUrl(urlToOpen)) {
                 urlToOpen = null;

@@ -138,8 +138,11 @@ public class PreviewWebView extends Activity {
                 browserButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
-                        startActivity(browserIntent);
+                        // With no page to show there is nothing to open.
+                        if (urlToOpen != null) {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
+                            startActivity(browserIntent);
+                        }
                         popupWindow.dismiss();
                     }
                 });
