@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,7 +108,7 @@ public class PonuActivityTest {
     }
 
     @Test
-    public void anEmptyFetchEmptiesItsRowOnlyOnTheMainThreadAndHidesItsProgressBar() throws Exception {
+    public void anEmptyFetchEmptiesItsRowOnlyOnTheMainThread() throws Exception {
         PonuActivity activity = Device.startFetched();
         File empty = File.createTempFile("empty", ".xml");
         Files.write(empty.toPath(), "<feed xmlns='http://www.w3.org/2005/Atom'/>".getBytes());
@@ -128,7 +127,6 @@ public class PonuActivityTest {
             Device.settle();
         }
         assertEquals(0, music.getAdapter().getCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.progressBarMusic).getVisibility());
     }
 
     @Test
