@@ -334,6 +334,7 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 			mediaPlayer.setDataSource(link);
 			mediaPlayer.setOnBufferingUpdateListener(this);
 			mediaPlayer.setOnPreparedListener(this);
+			mediaPlayer.setOnCompletionListener(this);
 
 			// preparing the mediaplayer which buffers data from the source
 			mediaPlayer.prepareAsync();

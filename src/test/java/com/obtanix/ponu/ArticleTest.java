@@ -188,6 +188,8 @@ public class ArticleTest {
         page.findViewById(R.id.audio_seekbar_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(seekbar.getProgress() >= paused + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.audio_seekbar_play).getVisibility());
 
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
