@@ -407,10 +407,7 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 			}
 		}
 
-		if (wifi || mobile)
-			return true;
-		else
-			return false;
+		return wifi || mobile;
 
 	}
 

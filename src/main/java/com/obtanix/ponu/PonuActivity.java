@@ -923,19 +923,19 @@ public class PonuActivity extends Activity {
         	switch(category)
 			{
 				case NEWS:
-					article = (Story) newsStories.get(position);
+					article = newsStories.get(position);
 					break;
 				case ENTERTAINMENT:
-					article = (Story) entertainmentStories.get(position);
+					article = entertainmentStories.get(position);
 					break;
 				case MUSIC:
-					article = (Story) musicStories.get(position);
+					article = musicStories.get(position);
 					break;
 				case FANFIC:
-					article = (Story) fanficStories.get(position);
+					article = fanficStories.get(position);
 					break;
 				case COMICS:
-					article = (Story) comicStories.get(position);
+					article = comicStories.get(position);
 					break;
 			}	
         	

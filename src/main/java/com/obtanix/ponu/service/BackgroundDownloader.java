@@ -94,7 +94,6 @@ public class BackgroundDownloader extends Service {
 	 */
 	public boolean isConnected() {
 
-		boolean connected = false;
 		boolean wifiOnly = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("wifiOnly", false);
 		
 		boolean haveConnectedWifi = false;
@@ -110,8 +109,7 @@ public class BackgroundDownloader extends Service {
 				if (ni.isConnected() && !wifiOnly)
 					haveConnectedMobile = true;
 		}
-		connected = haveConnectedWifi || haveConnectedMobile;
-		return connected;
+		return haveConnectedWifi || haveConnectedMobile;
 	}
 	
 	/**
@@ -142,7 +140,7 @@ public class BackgroundDownloader extends Service {
 					//Only images that already have a local file name get cached.
 					String existingImg = DatabaseHelper.getInstance(getApplicationContext()).getExistingImg(story.getImgpath());
 				
-					if (!(existingImg == null)) {
+					if (existingImg != null) {
 						boolean isCached = mediaManager.isFileCached(existingImg, getApplicationContext());
 						
 						if (!isCached) {
@@ -186,8 +184,6 @@ public class BackgroundDownloader extends Service {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = null;
-
 			// A negative category means none was set, so nothing is fetched.
 			if (category < 0) {
 				return null;
@@ -251,8 +247,7 @@ public class BackgroundDownloader extends Service {
 			
 
 			// The result is non-null even when the fetch failed.
-			result = "";
-			return result;
+			return "";
 		}
 
 		@SuppressLint("NewApi")
@@ -260,10 +255,8 @@ public class BackgroundDownloader extends Service {
 		protected void onPostExecute(String result) {
 			// The time is stamped even after a failed fetch. Because the 3-hour gap also applies,
 			// the next attempt then waits for the next 6 AM hour.
-			long currTime;
-			
 			Calendar calendar = Calendar.getInstance();
-			currTime = calendar.getTimeInMillis();
+			long currTime = calendar.getTimeInMillis();
 			SharedPreferences settings = PreferenceManager
 			.getDefaultSharedPreferences(BackgroundDownloader.this);
 			settings.edit().putLong("updated-news", currTime)

@@ -151,8 +151,6 @@ public class ArticleWebView extends Activity {
 
 
         if (getIntent().getExtras() != null) {
-            Bundle extras = getIntent().getExtras();
-
             urlToOpen = getIntent().getDataString();
             if (urlToOpen != null) {
                 urlToOpen = urlToOpen.replace("myscheme://", "");
@@ -217,8 +215,7 @@ public class ArticleWebView extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebView demoTextView = (WebView) findViewById(R.id.customWebView);
-        demoTextView.loadData("", "text/html", "utf-8");
+        webview.loadData("", "text/html", "utf-8");
     }
 
     @Override

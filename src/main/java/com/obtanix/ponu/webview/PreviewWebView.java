@@ -164,7 +164,7 @@ public class PreviewWebView extends Activity {
             String imgURL = extras.getString("imgURL");
             getIntent().removeExtra("imgURL");
 
-            Integer isConnected = extras.getInt("isConnected");
+            int isConnected = extras.getInt("isConnected");
             getIntent().removeExtra("isConnected");
 
             urlToOpen = currArticleURL;
@@ -233,8 +233,7 @@ public class PreviewWebView extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebView demoTextView = (WebView) findViewById(R.id.customWebView);
-        demoTextView.loadData("", "text/html", "utf-8");
+        webview.loadData("", "text/html", "utf-8");
     }
 
     @Override
