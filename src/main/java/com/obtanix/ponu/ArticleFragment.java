@@ -230,9 +230,9 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 						i.putExtra("articleURL", currArticleURL);
 						i.putExtra("imgURL", imgName);
 						// This preference forces preview-only mode whatever the network state.
-						boolean stringSize = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("openImagesPreviewOnly", false);
+						boolean openImagesPreviewOnly = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("openImagesPreviewOnly", false);
 
-						if (stringSize) {
+						if (openImagesPreviewOnly) {
 							i.putExtra("isConnected", 0);
 						}
 						else {

@@ -50,7 +50,7 @@ public class PonuActivity extends Activity {
 	// Main Activity Variables	
 	private ImageButton bookmarksButton;
 	private PonuWebService ponuWebService;
-	private MediaManager sdc;	
+	private MediaManager mediaManager;	
 	/**
 	 * Outstanding UpdateImage tasks per category. UpdateCategory adds one per story before
 	 * starting them, and each UpdateImage removes one when done.
@@ -81,7 +81,7 @@ public class PonuActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		ponuWebService = new PonuWebService();
-		sdc = new MediaManager();
+		mediaManager = new MediaManager();
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		context = getApplicationContext();
 				
@@ -562,9 +562,9 @@ public class PonuActivity extends Activity {
 					// image path, that file is not cached yet, and noImages is off.
 					if(existingImg != null)
 					{
-						boolean isCached = sdc.isFileCached(existingImg, PonuActivity.this.getApplicationContext());
+						boolean isCached = mediaManager.isFileCached(existingImg, PonuActivity.this.getApplicationContext());
 						if(!isCached && !settings.getBoolean("noImages", false))
-							sdc.cacheFile(story.getImgpath(), existingImg);
+							mediaManager.cacheFile(story.getImgpath(), existingImg);
 					}
 					
 				} catch (Exception e) {

@@ -57,8 +57,8 @@ public class PonuWebService {
                 }
             });
             // Create a new ContentHandler and apply it to the XML-Reader
-            PonuXMLParser myExampleHandler = new PonuXMLParser();
-            xr.setContentHandler(myExampleHandler);
+            PonuXMLParser handler = new PonuXMLParser();
+            xr.setContentHandler(handler);
             
             // Parse the xml-data from our URL
             InputSource ins = new InputSource(url.openStream());
@@ -66,7 +66,7 @@ public class PonuWebService {
             xr.parse(ins);
             
             // Parsing has finished; the handler now provides the parsed stories.
-            content = myExampleHandler.getStories();
+            content = handler.getStories();
 
 		} catch (Exception e) {
 
