@@ -68,7 +68,7 @@ public class Article extends SherlockFragmentActivity
 		MenuInflater inflater = getSupportMenuInflater();
 
 		// Bookmarked articles get the bookmark menu instead of the article menu.
-		if (catNumber != -1) {
+		if (catNumber != PonuActivity.BOOKMARKS) {
 			inflater.inflate(R.layout.menu_article, menu);
 		}
 		else {
@@ -110,7 +110,7 @@ public class Article extends SherlockFragmentActivity
 
 					// The stored path stays relative to content with a perm/ prefix, so readers
 					// that prepend /ponu/content/ find the copy.
-					DatabaseHelper.getInstance(getApplicationContext()).addArticle(-1, story.getTitle(), story.getContent(), "perm/" + story.getImgpath(), story.getSource(), story.getPubdate(),
+					DatabaseHelper.getInstance(getApplicationContext()).addArticle(PonuActivity.BOOKMARKS, story.getTitle(), story.getContent(), "perm/" + story.getImgpath(), story.getSource(), story.getPubdate(),
 							story.getAuthor(), story.getLink());
 
 					Toast.makeText(this, "Article Saved", Toast.LENGTH_LONG).show();

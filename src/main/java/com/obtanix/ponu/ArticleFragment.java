@@ -205,7 +205,7 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 			imagebutton.setImageBitmap(bitmap);
 
 			// load webview differently based on category
-			if (mCurrentCat == 2) {
+			if (mCurrentCat == PonuActivity.MUSIC) {
 				imagebuttonPlayIcon.setVisibility(View.VISIBLE);
 				webview.setVisibility(View.GONE);
 				imagebutton.setVisibility(View.VISIBLE);
@@ -220,9 +220,9 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 				public void onClick(View v)
 				{
 
-					// Category 2 opens the link in an external viewer when online. Everything else
+					// The Music category opens the link in an external viewer when online. Everything else
 					// goes to the in-app preview.
-					if (mCurrentCat == 2 && isConnected()) {
+					if (mCurrentCat == PonuActivity.MUSIC && isConnected()) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currArticleURL)));
 					}
 					else {

@@ -61,7 +61,7 @@ public class Bookmarks extends SherlockActivity
 			{
 				Intent i = new Intent(getApplicationContext(), Article.class);
 				Bundle dataBundle = new Bundle();
-				dataBundle.putInt("catNum", -1);
+				dataBundle.putInt("catNum", PonuActivity.BOOKMARKS);
 				// The list position becomes the page index, so this list must be ordered like
 				// getEachArticle(-1, n).
 				dataBundle.putInt("currPage", position);
@@ -89,7 +89,7 @@ public class Bookmarks extends SherlockActivity
 
 	private void refreshBookmarks()
 	{
-		bookmarks = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(-1);
+		bookmarks = DatabaseHelper.getInstance(getApplicationContext()).getAllArticle(PonuActivity.BOOKMARKS);
 		if (bookmarks.size() == 0) {
 			noBookmarksTextView.setVisibility(View.VISIBLE);
 		}

@@ -828,7 +828,7 @@ public class PonuActivity extends Activity {
 						
 						// On API 13 and above, image tasks run on the thread pool so downloads
 						// proceed in parallel rather than one at a time.
-						if (Build.VERSION.SDK_INT > 12) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 							imageUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							imageUpdater.execute();

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.obtanix.ponu.PonuActivity;
 import com.obtanix.ponu.components.Story;
 import com.obtanix.ponu.util.Utils;
 
@@ -124,7 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String cachedImage = imgPath;
 		
 		// Use of images requires checking and caching
-		if (categoryID != -1) {
+		if (categoryID != PonuActivity.BOOKMARKS) {
 			cachedImage = this.getExistingImg(imgPath);
 			// Image has not already been cached and stored
 			if (cachedImage == null) {
@@ -164,7 +165,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put(COLUMN_AUTHOR, author);
 		values.put(COLUMN_LINK, articleLink);
 		// If article is not bookmarked, store the date as "Month day, year"
-		if (categoryID != -1) {
+		if (categoryID != PonuActivity.BOOKMARKS) {
 			values.put(COLUMN_DATE, month + " " + day + ", " + year);
 		} else {
 			// If article is bookmarked, store the date as given
@@ -233,7 +234,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		this.deleteAllBookmarks();
 
 		for (Story s : stories) {
-			this.addArticle(-1, s.getTitle(), s.getContent(), s.getImgpath(), s.getSource(), s.getPubdate(), s.getAuthor(), s.getLink());
+			this.addArticle(PonuActivity.BOOKMARKS, s.getTitle(), s.getContent(), s.getImgpath(), s.getSource(), s.getPubdate(), s.getAuthor(), s.getLink());
 		}
 	}
 

@@ -271,7 +271,7 @@ public class BackgroundDownloader extends Service {
 					
 					//Decide whether to use asynctask or executeOnExecutor
 					//depending on the Android version
-					if (Build.VERSION.SDK_INT <= 12) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 						imageUpdater.execute();
 					} else {
 						imageUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,5 +1,6 @@
 package com.obtanix.ponu.webservices;
 
+import com.obtanix.ponu.PonuActivity;
 import com.obtanix.ponu.components.Story;
 
 import java.io.StringReader;
@@ -82,19 +83,19 @@ public class PonuWebService {
 		String url;
 
 		switch (category) {
-		case 0:
+		case PonuActivity.NEWS:
 			url = PONU_NEWS;
 			break;
-		case 1:
+		case PonuActivity.ENTERTAINMENT:
 			url = PONU_ENTERTAINMENT;
 			break;
-		case 2:
+		case PonuActivity.MUSIC:
 			url = PONU_MUSIC;
 			break;
-		case 3:
+		case PonuActivity.FANFIC:
 			url = PONU_FANFIC;
 			break;
-		case 4:
+		case PonuActivity.COMICS:
 			url = PONU_COMICS;
 			break;
 
