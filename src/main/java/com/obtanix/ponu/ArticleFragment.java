@@ -220,8 +220,8 @@ public class ArticleFragment extends Fragment implements MediaPlayer.OnCompletio
 				public void onClick(View v)
 				{
 
-					// The Music category opens the link in an external viewer when online. Everything else
-					// goes to the in-app preview.
+					// The Music category opens the link in an external viewer when online. Everything
+					// else goes to the in-app preview.
 					if (mCurrentCat == PonuActivity.MUSIC && isConnected()) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currArticleURL)));
 					}
